@@ -102,16 +102,17 @@ public class Server {
         JavaPlugin plugin = server.load(new File("plugins"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null && !line.trim().equals("stop"); line = in.readLine()) {
-            String[] words = line.trim().split(" +");
+            String typed = line.trim();
+            String[] words = typed.split(" +");
             try {
                 switch (words[0]) {
                     case "" -> { }
                     case "world" -> server.worlds.put(words[1], new World(words[1], words[2].equals("water") ? Material.WATER : Material.GRASS_BLOCK));
-                    case "join" -> server.join(words[1], words.length > 2 && !words[2].equals("op") ? words[2] : "en_us", line.trim().endsWith(" op"));
+                    case "join" -> server.join(words[1], words.length > 2 && !words[2].equals("op") ? words[2] : "en_us", typed.endsWith(" op"));
                     case "quit" -> server.quit(words[1]);
                     case "tick" -> server.tick(words.length > 1 ? Integer.parseInt(words[1]) : 20);
                     case "tab" -> System.out.println(server.tabComplete(server.sender(words[1]), words[2], words.length > 3 ? words[3] : ""));
-                    default -> server.command(server.sender(words[0]), line.trim().substring(words[0].length()).trim());
+                    default -> server.command(server.sender(words[0]), typed.substring(words[0].length()).trim());
                 }
             } catch (Exception e) {
                 System.out.println("Cannot do '" + line + "': " + e);
