@@ -54,6 +54,7 @@ public final class QueueService implements Listener, CommandExecutor, TabComplet
     private final Deque<UUID> queue = new ArrayDeque<>();
     private final Set<UUID> queuedPlayers = new HashSet<>();
     private final Map<UUID, Integer> glowTokens = new HashMap<>();
+    private final Set<UUID> glowingBeforeMatch = new HashSet<>();
     private BukkitTask tickTask;
 
     public QueueService(RtpQueuePlugin plugin, LangService langService) {
@@ -483,7 +484,10 @@ public final class QueueService implements Listener, CommandExecutor, TabComplet
 
     private void applyServerGlow(Player target, int seconds) {
         UUID uuid = target.getUniqueId();
-        boolean wasGlowing = target.isGlowing();
+        boolean wasGlowing = glowTokens.containsKey(uuid) ? glowingBeforeMatch.contains(uuid) : target.isGlowing();
+        if (wasGlowing) {
+            glowingBeforeMatch.add(uuid);
+        }
         int token = glowTokens.getOrDefault(uuid, 0) + 1;
         glowTokens.put(uuid, token);
         target.setGlowing(true);
@@ -493,6 +497,7 @@ public final class QueueService implements Listener, CommandExecutor, TabComplet
                 return;
             }
             glowTokens.remove(uuid);
+            glowingBeforeMatch.remove(uuid);
             if (!wasGlowing && target.isOnline()) {
                 target.setGlowing(false);
             }

@@ -110,6 +110,15 @@ class RtpQueuePluginTest {
         server.tick(2);
         assertFalse(alice.isGlowing() || boris.isGlowing());
         assertEquals(Set.of(), alice.shownEffects.get(boris));
+
+        type(carol, "/rtpqueue leave");
+        for (int match = 0; match < 2; match++) {
+            type(alice, "/rtpqueue join");
+            type(boris, "/rtpqueue join");
+            server.tick(20);
+        }
+        server.tick(102);
+        assertFalse(alice.isGlowing() || boris.isGlowing());
     }
 
     @Test
