@@ -3,6 +3,7 @@ package me.bellenex.rtpqueue;
 import java.io.File;
 import java.util.Objects;
 
+import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class RtpQueuePlugin extends JavaPlugin {
@@ -17,8 +18,9 @@ public final class RtpQueuePlugin extends JavaPlugin {
         this.langService = new LangService(this);
         this.queueService = new QueueService(this, langService);
 
-        Objects.requireNonNull(getCommand("rtpqueue"), "rtpqueue command is missing in plugin.yml").setExecutor(queueService);
-        Objects.requireNonNull(getCommand("rtpqueue"), "rtpqueue command is missing in plugin.yml").setTabCompleter(queueService);
+        PluginCommand command = Objects.requireNonNull(getCommand("rtpqueue"), "rtpqueue command is missing in plugin.yml");
+        command.setExecutor(queueService);
+        command.setTabCompleter(queueService);
         getServer().getPluginManager().registerEvents(queueService, this);
         queueService.start();
     }
